@@ -212,6 +212,10 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, T
 	@Override
 	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {	
 	}
+
+	@Override
+	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	}
 	
 	/**
 	 * Reached only when onKeyDown passes BACK on, meaning the page has no history left. Then two

@@ -1,0 +1,7 @@
+package com.elrivo.browser.listener;
+
+import android.view.View;
+
+public interface OnItemClickListener {
+    void onItemClick(View view, int position);
+}

@@ -1,0 +1,5 @@
+package com.elrivo.browser.listener;
+
+public interface OnStateChangedListener {
+    void onStateChanged(boolean success);
+}
