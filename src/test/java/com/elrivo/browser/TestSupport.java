@@ -2,9 +2,12 @@ package com.elrivo.browser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +35,15 @@ class TestSupport {
                 ReflectionHelpers.ClassParameter.from(Context.class, old.getBaseContext()));
         app.onCreate();
         return app;
+    }
+
+    /** Plays the soft keyboard under adjustResize: the content view shrinks to half, or grows back. */
+    static void keyboard(Activity activity, boolean shown) {
+        View window = activity.getWindow().getDecorView();
+        View content = activity.findViewById(android.R.id.content);
+        content.getLayoutParams().height = shown ? window.getHeight() / 2 : ViewGroup.LayoutParams.MATCH_PARENT;
+        content.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static int imageRes(ImageView view) {
