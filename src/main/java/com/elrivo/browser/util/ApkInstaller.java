@@ -21,8 +21,8 @@ public class ApkInstaller {
     private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
     /**
-     * Writes the APK into a PackageInstaller session and commits it. The system's outcome for the
-     * session reaches the listener; an error on the way reports false.
+     * Writes the APK into a PackageInstaller session and commits it. The outcome that the system
+     * reports for the session reaches the listener; an error on the way reports false.
      */
     public static void install(Context context, String packageName, String apkPath, final OnStateChangedListener listener) {
         try {
@@ -30,6 +30,23 @@ public class ApkInstaller {
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(packageName);
             final int sessionId = installer.createSession(params);
+            File apk = new File(apkPath);
+            PackageInstaller.Session session = installer.openSession(sessionId);
+            try (InputStream in = new FileInputStream(apk);
+                 OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+                session.fsync(out);
+            }
+            Intent intent = new Intent(context.getPackageName() + ".INSTALL_RESULT");
+            PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_IMMUTABLE);
+            session.commit(pending.getIntentSender());
+            session.close();
+            // The system installs after the commit and reports on this (main) looper, so the
+            // callback registered here hears the outcome for this session.
             installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
                 @Override
                 public void onCreated(int id) {
@@ -54,21 +71,6 @@ public class ApkInstaller {
                     listener.onStateChanged(success);
                 }
             }, new Handler(Looper.getMainLooper()));
-            File apk = new File(apkPath);
-            PackageInstaller.Session session = installer.openSession(sessionId);
-            try (InputStream in = new FileInputStream(apk);
-                 OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-                session.fsync(out);
-            }
-            Intent intent = new Intent(context.getPackageName() + ".INSTALL_RESULT");
-            PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, intent, PendingIntent.FLAG_IMMUTABLE);
-            session.commit(pending.getIntentSender());
-            session.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             listener.onStateChanged(false);

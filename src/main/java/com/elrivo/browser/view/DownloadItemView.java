@@ -36,7 +36,7 @@ public class DownloadItemView extends TvRelativeLayout {
 
     private String getFileName(String str) {
         try {
-            return str.substring(str.lastIndexOf("/"));
+            return str.substring(str.lastIndexOf("/") + 1);
         }catch (Exception ex) {
             ex.printStackTrace();
         }
