@@ -46,23 +46,9 @@ public class DownloadTest {
     public void setUp() throws Exception {
         apk = Files.readAllBytes(Paths.get("target/app.ap_"));
         server = TestSupport.server();
-        server.createContext("/app.apk", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
-            exchange.getResponseBody().write(apk);
-            exchange.close();
-        });
-        server.createContext("/slow.apk", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
-            exchange.getResponseBody().write(apk, 0, apk.length / 2);
-            exchange.getResponseBody().flush();
-            try {
-                release.await();
-            } catch (InterruptedException ex) {
-                throw new RuntimeException(ex);
-            }
-            exchange.getResponseBody().write(apk, apk.length / 2, apk.length - apk.length / 2);
-            exchange.close();
-        });
+        TestSupport.forgetFileProviderRoots();
+        TestSupport.serve(server, "/app.apk", apk, null);
+        TestSupport.serve(server, "/slow.apk", apk, release);
         activity = Robolectric.buildActivity(WebActivity.class).setup().get();
         shadowOf(activity).getNextStartedActivity(); // the permission request
         downloads = activity.findViewById(R.id.layoutDownload);

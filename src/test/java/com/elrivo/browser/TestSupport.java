@@ -10,12 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** What the Robolectric tests share: waiting for background work, a restart, a local server. */
 class TestSupport {
@@ -50,11 +56,43 @@ class TestSupport {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
+    /**
+     * FileProvider caches its roots per authority for the JVM, while each Robolectric test gets
+     * new app folders: a test that opens the install screen forgets the last test's roots.
+     */
+    static void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
     /** An HTTP server on 127.0.0.1 at a free port. */
     static HttpServer server() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
+    }
+
+    /**
+     * Serves body at path and counts the requests. With a release latch, half of it goes out at
+     * once and the rest once the latch is released.
+     */
+    static AtomicInteger serve(HttpServer server, String path, byte[] body, CountDownLatch release) {
+        AtomicInteger hits = new AtomicInteger();
+        server.createContext(path, exchange -> {
+            hits.incrementAndGet();
+            int half = release == null ? body.length : body.length / 2;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, half);
+            exchange.getResponseBody().flush();
+            try {
+                if (release != null) release.await();
+            } catch (InterruptedException ex) {
+                throw new RuntimeException(ex);
+            }
+            exchange.getResponseBody().write(body, half, body.length - half);
+            exchange.close();
+        });
+        return hits;
     }
 
     static String address(HttpServer server, String path) {
