@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elrivo.browser.manager.StorageManager;
+import com.elrivo.browser.util.Prefs;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ public class DownloadTest {
         TestSupport.forgetFileProviderRoots();
         TestSupport.serve(server, "/app.apk", apk, null);
         TestSupport.serve(server, "/slow.apk", apk, release);
+        Prefs.putPreference("update_url", TestSupport.address(server, "/update.json")); // none: no update
         activity = Robolectric.buildActivity(WebActivity.class).setup().get();
         shadowOf(activity).getNextStartedActivity(); // the permission request
         downloads = activity.findViewById(R.id.layoutDownload);
