@@ -46,10 +46,7 @@ public class DownloadTest {
     @Before
     public void setUp() throws Exception {
         apk = Files.readAllBytes(Paths.get("target/app.ap_"));
-        server = TestSupport.server();
-        TestSupport.forgetFileProviderRoots();
-        TestSupport.serve(server, "/app.apk", apk, null);
-        TestSupport.serve(server, "/slow.apk", apk, release);
+        server = TestSupport.apkServer(apk, release);
         Prefs.putPreference("update_url", TestSupport.address(server, "/update.json")); // none: no update
         activity = Robolectric.buildActivity(WebActivity.class).setup().get();
         shadowOf(activity).getNextStartedActivity(); // the permission request

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** What the Robolectric tests share: waiting for background work, a restart, a local server. */
 class TestSupport {
-    /** Runs the executor's queued work and the main looper's posts, twice for work queued by work. */
+    /** Runs the executor's queued work and the main looper's posts, repeated for work queued by work. */
     static void drain() throws Exception {
         for (int i = 0; i < 3; i++) {
             MyApp.getExecutor().submit(() -> { }).get();
@@ -57,11 +57,16 @@ class TestSupport {
     }
 
     /**
-     * FileProvider caches its roots per authority for the JVM, while each Robolectric test gets
-     * new app folders: a test that opens the install screen forgets the last test's roots.
+     * A server of the APK at /app.apk, and at /slow.apk held back at half until release. The APK
+     * may end at the install screen: FileProvider caches its roots per authority for the JVM,
+     * while each Robolectric test gets new app folders, so the last test's roots are forgotten.
      */
-    static void forgetFileProviderRoots() {
+    static HttpServer apkServer(byte[] apk, CountDownLatch release) throws Exception {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        HttpServer server = server();
+        serve(server, "/app.apk", apk, null);
+        serve(server, "/slow.apk", apk, release);
+        return server;
     }
 
     /** An HTTP server on 127.0.0.1 at a free port. */

@@ -42,10 +42,7 @@ public class UpdateTest {
     @Before
     public void setUp() throws Exception {
         apk = Files.readAllBytes(Paths.get("target/app.ap_"));
-        server = TestSupport.server();
-        TestSupport.forgetFileProviderRoots();
-        TestSupport.serve(server, "/app.apk", apk, null);
-        TestSupport.serve(server, "/slow.apk", apk, release);
+        server = TestSupport.apkServer(apk, release);
         downloaded = new File(StorageManager.getInstance().getDownloadDir(), "app.apk");
     }
 
