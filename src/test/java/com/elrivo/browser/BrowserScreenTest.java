@@ -107,19 +107,25 @@ public class BrowserScreenTest {
         assertTrue(shadowOf(imm).isSoftInputVisible());
 
         RecyclerView list = activity.findViewById(R.id.lvList);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-        box.setText("example");
-        assertEquals(View.GONE, list.getVisibility());
         TestSupport.keyboard(activity, true);
+        box.setText("example"); // within 2 s of the start
+        assertEquals(View.GONE, list.getVisibility());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         box.setText("example");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getChildCount());
+        TestSupport.keyboard(activity, false);
+        box.setText("example.net");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getChildCount()); // not filtered while the keyboard is down
+        TestSupport.keyboard(activity, true);
 
         ImageView search = activity.findViewById(R.id.ivSearch);
+        assertEquals(R.drawable.bg_btn_search2, TestSupport.imageRes(search));
+        box.setText("red apples");
         assertEquals(R.drawable.bg_btn_search, TestSupport.imageRes(search));
         box.setText("example.org");
-        assertEquals(R.drawable.bg_btn_search2, TestSupport.imageRes(search));
         search.performClick();
         assertEquals("http://example.org", loaded());
         assertEquals("http://example.org", newestHistory());
