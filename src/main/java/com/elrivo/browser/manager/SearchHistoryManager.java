@@ -56,7 +56,7 @@ public class SearchHistoryManager {
                 }
             }
             if (entry == null) {
-                entry = new JSONObject().put("url", url).put("title", "").put("time", System.currentTimeMillis());
+                entry = new JSONObject().put("url", url).put("title", "");
                 moveFirst = true;
             }
             // An empty title never replaces a stored one.
