@@ -304,6 +304,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, T
 		// A fixed desktop Chrome user agent replaces the WebView default.
 		String ua = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/43.0.2357.134 Safari/537.36";
 		settings.setUserAgentString(ua);
+		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setBlockNetworkImage(false);

@@ -75,6 +75,7 @@ public class BrowserScreenTest {
         assertEquals("https://example.com/x", loaded());
         assertEquals("https://example.com/x", box.getText().toString());
         assertEquals("https://example.com/x", newestHistory());
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
         open(new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://files.example/y")).putExtra("content", "https://example.org/"));
         assertEquals("https://example.org/", loaded());
         open("about:blank");

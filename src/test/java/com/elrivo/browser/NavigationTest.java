@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -60,6 +63,21 @@ public class NavigationTest {
         return count;
     }
 
+    private static View lastDrawn(ViewGroup list) {
+        final View[] last = new View[1];
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final View item = list.getChildAt(i);
+            item.setBackground(new ColorDrawable() {
+                @Override
+                public void draw(Canvas canvas) {
+                    last[0] = item;
+                }
+            });
+        }
+        list.draw(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)));
+        return last[0];
+    }
+
     @Test
     public void dpadMovesBetweenTheBoxTheListTheButtonAndThePage() {
         MainActivity activity = startWithSuggestions();
@@ -67,6 +85,7 @@ public class NavigationTest {
         RecyclerView list = activity.findViewById(R.id.lvList);
         key(box, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(0, list.getChildAdapterPosition(list.getFocusedChild()));
+        assertEquals(list.getFocusedChild(), lastDrawn(list));
         key(list, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(1, list.getChildAdapterPosition(list.getFocusedChild()));
         key(list, KeyEvent.KEYCODE_DPAD_UP);

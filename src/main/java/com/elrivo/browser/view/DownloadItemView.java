@@ -71,6 +71,7 @@ public class DownloadItemView extends TvRelativeLayout {
                 @Override
                 public void onUpdate(DownloadManager.DownloadInfo info) {
                     // 2: finished with a file, 5 and 3: ended without a file, 1: in progress
+                    if (!DownloadItemView.this.url.equals(info.getUrl())) return;
                     if (info.getStatus() == 2) {
                         hideIfMatches(info.getUrl());
                         if (statusListener != null) {
@@ -89,7 +90,6 @@ public class DownloadItemView extends TvRelativeLayout {
                         }
                     }
                     else if (info.getStatus() == 1) {
-                        if (!DownloadItemView.this.url.equals(info.getUrl())) return;
                         try {
                             progressBar.setMax(info.getTotal());
                             progressBar.setProgress(info.getProgress());

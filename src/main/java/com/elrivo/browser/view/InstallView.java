@@ -81,11 +81,12 @@ public class InstallView extends TvRelativeLayout {
                 this.packageName = appInfo.packageName;
                 String appName = appInfo.loadLabel(packageManager).toString();
                 this.appLabel = appName;
+                return true;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     public void showApk(String apk){

@@ -32,6 +32,7 @@ public class TvRecyclerView extends RecyclerView {
 
     public TvRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setChildrenDrawingOrderEnabled(true);
     }
 
     private int getViewPosition(@Nullable View view){
