@@ -69,15 +69,11 @@ public class DownloadTest {
         return ((TextView) layout.getChildAt(0).findViewById(id)).getText().toString();
     }
 
-    private PackageInstaller installer() {
-        return activity.getPackageManager().getPackageInstaller();
-    }
-
     /** Downloads app.apk through the page and returns the install session it ends in. */
     private int downloadAndInstall() throws Exception {
         downloadFromPage(TestSupport.address(server, "/app.apk"));
         TestSupport.drain();
-        List<PackageInstaller.SessionInfo> sessions = installer().getAllSessions();
+        List<PackageInstaller.SessionInfo> sessions = TestSupport.installer().getAllSessions();
         assertEquals("com.elrivo.browser", sessions.get(sessions.size() - 1).getAppPackageName());
         return sessions.get(sessions.size() - 1).getSessionId();
     }
@@ -106,13 +102,13 @@ public class DownloadTest {
 
     @Test
     public void installOutcomeShowsTheTipOrOpensTheSystemInstaller() throws Exception {
-        shadowOf(installer()).setSessionSucceeds(downloadAndInstall());
+        shadowOf(TestSupport.installer()).setSessionSucceeds(downloadAndInstall());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.tip_install_succ), ShadowToast.getTextOfLatestToast());
         assertEquals(0, installs.getChildCount());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        shadowOf(installer()).setSessionFails(downloadAndInstall());
+        shadowOf(TestSupport.installer()).setSessionFails(downloadAndInstall());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, installs.getChildCount());
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -134,7 +130,7 @@ public class DownloadTest {
         TestSupport.drain();
         assertEquals(0, downloads.getChildCount());
         assertEquals(0, installs.getChildCount());
-        assertTrue(installer().getAllSessions().isEmpty());
+        assertTrue(TestSupport.installer().getAllSessions().isEmpty());
         downloadFromPage(missing);
         assertEquals(1, downloads.getChildCount());
     }

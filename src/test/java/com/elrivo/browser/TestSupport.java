@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,10 @@ class TestSupport {
         content.getLayoutParams().height = shown ? window.getHeight() / 2 : ViewGroup.LayoutParams.MATCH_PARENT;
         content.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static PackageInstaller installer() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
     }
 
     static int imageRes(ImageView view) {

@@ -64,10 +64,6 @@ public class UpdateTest {
         return "{\"versionCode\": " + versionCode + ", \"url\": \"" + TestSupport.address(server, path) + "\"}";
     }
 
-    private PackageInstaller installer() {
-        return RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
-    }
-
     private Intent startedFromApp() {
         Intent intent;
         do {
@@ -81,9 +77,9 @@ public class UpdateTest {
         startWithReply(newVersion(2, "/app.apk"));
         TestSupport.drain();
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
-        PackageInstaller.SessionInfo session = installer().getAllSessions().get(0);
+        PackageInstaller.SessionInfo session = TestSupport.installer().getAllSessions().get(0);
         assertEquals("com.elrivo.browser", session.getAppPackageName());
-        shadowOf(installer()).setSessionFails(session.getSessionId());
+        shadowOf(TestSupport.installer()).setSessionFails(session.getSessionId());
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = startedFromApp();
         assertEquals("application/vnd.android.package-archive", intent.getType());
@@ -103,7 +99,7 @@ public class UpdateTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.drain();
         assertFalse(downloaded.exists());
-        assertTrue(installer().getAllSessions().isEmpty());
+        assertTrue(TestSupport.installer().getAllSessions().isEmpty());
         assertFalse(activity.isFinishing());
     }
 
@@ -119,7 +115,7 @@ public class UpdateTest {
         release.countDown();
         TestSupport.drain();
         assertEquals(1, hits.get());
-        assertTrue(installer().getAllSessions().isEmpty());
+        assertTrue(TestSupport.installer().getAllSessions().isEmpty());
         assertNull(startedFromApp());
     }
 
