@@ -96,9 +96,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	
 	private void initViews() {
-		searchInput = (EditText) findViewById(R.id.etInput);
+		searchInput = findViewById(R.id.etInput);
 		searchButton = findViewById(R.id.btnSearch);
-		searchIcon = (ImageView) findViewById(R.id.ivSearch);
+		searchIcon = findViewById(R.id.ivSearch);
 		searchButton.setOnClickListener(this);
 		suggestionList = findViewById(R.id.lvList);
 		suggestionAdapter = new SearchTipAdapter();

@@ -288,10 +288,10 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, T
 	}
 	
 	public void initViews() {
-		webView = (WebView)this.findViewById(R.id.webView);
-		homeButton = (ImageView)findViewById(R.id.ivMainPage);
-		searchButton = (ImageView)findViewById(R.id.ivSearch);
-		urlInput = (EditText)findViewById(R.id.etInput);
+		webView = this.findViewById(R.id.webView);
+		homeButton = findViewById(R.id.ivMainPage);
+		searchButton = findViewById(R.id.ivSearch);
+		urlInput = findViewById(R.id.etInput);
 		downloadView = findViewById(R.id.dLView);
 		suggestionList = findViewById(R.id.lvList);
 		progressBar = findViewById(R.id.pbProgress);

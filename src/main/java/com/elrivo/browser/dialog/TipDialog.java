@@ -21,7 +21,7 @@ public class TipDialog extends Dialog implements View.OnClickListener {
     public TipDialog(Context context, int themeResId) {
         super(context, themeResId);
         setContentView(R.layout.dialog_tip);
-        contentView = (TextView) findViewById(R.id.tvContent);
+        contentView = findViewById(R.id.tvContent);
         okButton = findViewById(R.id.btnOk);
         okButton.setOnClickListener(this);
         findViewById(R.id.btnCancel).setOnClickListener(this);

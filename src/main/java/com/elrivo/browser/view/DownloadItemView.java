@@ -46,9 +46,9 @@ public class DownloadItemView extends TvRelativeLayout {
     private void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.window_download_item,this);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        progressText = (TextView) findViewById(R.id.tvProgress);
-        progressBar = (ProgressBar) findViewById(R.id.pbProgress);
+        titleView = findViewById(R.id.tvTitle);
+        progressText = findViewById(R.id.tvProgress);
+        progressBar = findViewById(R.id.pbProgress);
     }
 
 

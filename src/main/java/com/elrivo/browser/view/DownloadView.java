@@ -34,8 +34,8 @@ public class DownloadView extends TvRelativeLayout implements DownloadItemView.D
     private void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.window_download,this);
-        installLayout = (TvLinearLayout) findViewById(R.id.layoutInstall);
-        downloadLayout = (TvLinearLayout) findViewById(R.id.layoutDownload);
+        installLayout = findViewById(R.id.layoutInstall);
+        downloadLayout = findViewById(R.id.layoutDownload);
     }
 
     private void addDownloadItem(final String url) {

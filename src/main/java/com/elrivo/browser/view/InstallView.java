@@ -44,8 +44,8 @@ public class InstallView extends TvRelativeLayout {
     private void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.window_install_item, this);
-        iconView = (ImageView) findViewById(R.id.ivIcon);
-        nameView = (TextView) findViewById(R.id.tvName);
+        iconView = findViewById(R.id.ivIcon);
+        nameView = findViewById(R.id.tvName);
         TextView progressText = (TextView) findViewById(R.id.tvProgress);
     }
 
