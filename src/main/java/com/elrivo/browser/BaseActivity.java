@@ -1,6 +1,5 @@
 package com.elrivo.browser;
 
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -38,7 +37,6 @@ public class BaseActivity extends FragmentActivity implements PermissionUtil.Per
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
-		int sdkVersion = Build.VERSION.SDK_INT;
 	}
 	
 	@Override

@@ -69,8 +69,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					list.add(item);
 				}
 			}
-			SearchTipAdapter tager = list.size() > 0 ? suggestionAdapter : suggestionAdapter;
-			tager.setItems(list);
+			suggestionAdapter.setItems(list);
 			
 			// Keyboard state picks the list's top margin, so the list is placed for whichever
 			// layout is showing.
@@ -236,10 +235,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			suggestionList.setVisibility(View.GONE);
 			return;
 		}
-		long lastTime = lastBackPressTime;
 		long nowTime = System.currentTimeMillis();
 		// Zero means there has been no earlier press.
-		if (lastTime == 0) {
+		if (lastBackPressTime == 0) {
 			lastBackPressTime = nowTime;
 			Toast.makeText(this, R.string.tip_back, Toast.LENGTH_SHORT).show();			
 			return;
@@ -271,8 +269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		super.onCreate(savedInstanceState);
 		// With a saved home page this screen is never shown. WebActivity opens with no content, so
 		// it falls back to the home page, and this activity finishes before any view is set up.
-		boolean hasMainPage = hasHomePage();
-		if (hasMainPage) {
+		if (hasHomePage()) {
 			WebActivity.start(this, null);
 			this.finish();
 			return;
@@ -305,10 +302,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (v != searchInput) return false;
-		int action = event.getAction();
-		if (action != KeyEvent.ACTION_DOWN) return false;
-		int id = event.getKeyCode();
-		if (id != KeyEvent.KEYCODE_DPAD_DOWN) return false;
+		if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
+		if (event.getKeyCode() != KeyEvent.KEYCODE_DPAD_DOWN) return false;
 		if ((suggestionAdapter.getItemCount() > 0) && (suggestionList.getVisibility() == View.VISIBLE)) {
             suggestionList.clearFocusState();
             suggestionList.restoreFocus();

@@ -33,7 +33,6 @@ public class MyApp extends Application {
 	}
 	
 	public MyApp() {
-		Executors.newCachedThreadPool();
 		executor = Executors.newSingleThreadExecutor();
 		// Handler() binds to the looper of the constructing thread, which for an Application is
 		// the main thread.

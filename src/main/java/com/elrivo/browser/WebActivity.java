@@ -104,8 +104,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, T
 					list.add(item);
 				}
 			}
-			SearchTipAdapter tager = list.size() > 0 ? suggestionAdapter : suggestionAdapter;
-			tager.setItems(list);
+			suggestionAdapter.setItems(list);
 			suggestionList.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -229,9 +228,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, T
 			suggestionList.setVisibility(View.GONE);
 			return;
 		}
-		long lastTime = lastBackPressTime;
 		long nowTime = System.currentTimeMillis();
-		if (lastTime == 0) {
+		if (lastBackPressTime == 0) {
 			lastBackPressTime = nowTime;
 			Toast.makeText(this, R.string.tip_back, Toast.LENGTH_SHORT).show();
 			return;
@@ -399,10 +397,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, T
 		// D-pad down from the url box or either button moves into a visible, non-empty suggestion
 		// list, otherwise into the page. The event is consumed either way.
 		if ((v != urlInput) && (v != homeButton) && (v != searchButton)) return false;
-		int action = event.getAction();
-		if (action != KeyEvent.ACTION_DOWN) return false;
-		int id = event.getKeyCode();
-		if (id != KeyEvent.KEYCODE_DPAD_DOWN) return false;
+		if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
+		if (event.getKeyCode() != KeyEvent.KEYCODE_DPAD_DOWN) return false;
 		if ((suggestionAdapter.getItemCount() > 0) && (suggestionList.getVisibility() == View.VISIBLE)) {
             suggestionList.clearFocusState();
             suggestionList.restoreFocus();
@@ -460,8 +456,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, T
 		dialog = new TipDialog(WebActivity.this, R.style.Dialog);
 		// add is true when the current page is not the home page; showTip receives the inverse.
 		boolean add = TextUtils.isEmpty(homePage) || !homePage.equals(currentUrl);
-		String text = currentUrl;
-		dialog.showTip(!add, text);
+		dialog.showTip(!add, currentUrl);
 		dialog.setOnResult(new TipDialog.OnResultListener() {
 			@Override
 			public void onResult(boolean add, boolean ok, String url) {

@@ -46,7 +46,6 @@ public class InstallView extends TvRelativeLayout {
         inflater.inflate(R.layout.window_install_item, this);
         iconView = findViewById(R.id.ivIcon);
         nameView = findViewById(R.id.tvName);
-        TextView progressText = (TextView) findViewById(R.id.tvProgress);
     }
 
 
@@ -79,8 +78,7 @@ public class InstallView extends TvRelativeLayout {
                     return false;
                 }
                 this.packageName = appInfo.packageName;
-                String appName = appInfo.loadLabel(packageManager).toString();
-                this.appLabel = appName;
+                this.appLabel = appInfo.loadLabel(packageManager).toString();
                 return true;
             }
         } catch (Exception ex) {

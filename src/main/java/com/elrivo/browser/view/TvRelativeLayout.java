@@ -33,8 +33,7 @@ public class TvRelativeLayout extends RelativeLayout {
 
     @Override
     public View focusSearch(int direction) {
-        View desView = super.focusSearch(direction);
-        return desView;
+        return super.focusSearch(direction);
     }
 
     @Override
