@@ -70,9 +70,9 @@ public class DownloadItemView extends TvRelativeLayout {
             DownloadManager.getInstance().download(this.url, new DownloadManager.DownloadCallback() {
                 @Override
                 public void onUpdate(DownloadManager.DownloadInfo info) {
-                    // 2: finished with a file, 5 and 3: ended without a file, 1: in progress
+                    // Status 5, like STATUS_FAILED, ends without a file
                     if (!DownloadItemView.this.url.equals(info.getUrl())) return;
-                    if (info.getStatus() == 2) {
+                    if (info.getStatus() == DownloadManager.STATUS_DONE) {
                         hideIfMatches(info.getUrl());
                         if (statusListener != null) {
                             statusListener.onDownloadResult(DownloadItemView.this,true,info.getPath(),DownloadItemView.this.url);
@@ -83,13 +83,13 @@ public class DownloadItemView extends TvRelativeLayout {
                             statusListener.onDownloadResult(DownloadItemView.this,false,"",DownloadItemView.this.url);
                         }
                     }
-                    else if (info.getStatus() == 3) {
+                    else if (info.getStatus() == DownloadManager.STATUS_FAILED) {
                         hideIfMatches(info.getUrl());
                         if (statusListener != null) {
                             statusListener.onDownloadResult(DownloadItemView.this,false,"",DownloadItemView.this.url);
                         }
                     }
-                    else if (info.getStatus() == 1) {
+                    else if (info.getStatus() == DownloadManager.STATUS_PROGRESS) {
                         try {
                             progressBar.setMax(info.getTotal());
                             progressBar.setProgress(info.getProgress());
