@@ -203,16 +203,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	
 	@Override
-	public void afterTextChanged(Editable arg0) {
-		String text = arg0.toString();
-		updateSuggestions(text);
+	public void afterTextChanged(Editable s) {
+		updateSuggestions(s.toString());
 	}
 	@Override
 	public void onPermissionGranted() {
 		Log.i("test_main", "权限授予成功");
 	}
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {	
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {	
 	}
 	
 	@Override
@@ -292,7 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 	
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 	
 	/**

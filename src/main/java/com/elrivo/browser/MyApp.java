@@ -55,8 +55,8 @@ public class MyApp extends Application {
 		return instance.helperStarted;
 	}
 	
-	public static void setHelperStarted(boolean bStarted) {
-		instance.helperStarted = bStarted ;
+	public static void setHelperStarted(boolean started) {
+		instance.helperStarted = started;
 	}
 	
 	private static String homePageKey = "main_page";

@@ -195,8 +195,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, T
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
-		String text = arg0.toString();
+	public void afterTextChanged(Editable s) {
+		String text = s.toString();
 		if (UrlUtil.looksLikeDomain(text)) {
 			searchButton.setImageResource(R.drawable.bg_btn_search2);
 		} else {
@@ -209,11 +209,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener, T
 	public void onPermissionGranted() {
 	}
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {	
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {	
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 	
 	/**

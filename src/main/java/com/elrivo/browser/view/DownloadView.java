@@ -15,7 +15,7 @@ public class DownloadView extends TvRelativeLayout implements DownloadItemView.D
 
     private TvLinearLayout installLayout;
     private TvLinearLayout downloadLayout;
-    private List<String> downingUrls = new ArrayList<>();
+    private List<String> downloadingUrls = new ArrayList<>();
     private List<String> installingPaths = new ArrayList<>();
 
     public DownloadView(Context context) {
@@ -40,13 +40,13 @@ public class DownloadView extends TvRelativeLayout implements DownloadItemView.D
 
     private void addDownloadItem(final String url) {
         try {
-            if (downingUrls.contains(url)) return;
-            downingUrls.add(url);
-            DownloadItemView successView = new DownloadItemView(getContext());
+            if (downloadingUrls.contains(url)) return;
+            downloadingUrls.add(url);
+            DownloadItemView downloadItem = new DownloadItemView(getContext());
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            successView.setDownloadStatusListener(this);
-            downloadLayout.addView(successView,params);
-            successView.startDownload(url);
+            downloadItem.setDownloadStatusListener(this);
+            downloadLayout.addView(downloadItem,params);
+            downloadItem.startDownload(url);
         }catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -78,11 +78,11 @@ public class DownloadView extends TvRelativeLayout implements DownloadItemView.D
     }
 
     @Override
-    public void onDownloadResult(View view, boolean apk,String path,String url) {
+    public void onDownloadResult(View view, boolean result,String path,String url) {
         try{
             downloadLayout.removeView(view);
-            downingUrls.remove(url);
-            if (apk) {
+            downloadingUrls.remove(url);
+            if (result) {
                 addInstallItem(path);
             }
         }catch (Exception ex) {
@@ -94,7 +94,7 @@ public class DownloadView extends TvRelativeLayout implements DownloadItemView.D
 
     public void queueDownload(String url) {
         try{
-            if (downingUrls.contains(url)) return;
+            if (downloadingUrls.contains(url)) return;
             addDownloadItem(url);
         }catch (Exception ex) {
             ex.printStackTrace();

@@ -13,7 +13,7 @@ class InstallResultCallback implements OnStateChangedListener {
     }
 
     @Override
-    public void onStateChanged(boolean apk) {
-        MyApp.getMainHandler().post(new InstallResultRunnable(this,apk));
+    public void onStateChanged(boolean success) {
+        MyApp.getMainHandler().post(new InstallResultRunnable(this,success));
     }
 }

@@ -11,9 +11,9 @@ class InstallResultRunnable implements Runnable {
     final InstallResultCallback callback;
     final boolean success;
 
-    InstallResultRunnable(InstallResultCallback c, boolean apk) {
-        callback = c;
-        success = apk;
+    InstallResultRunnable(InstallResultCallback callback, boolean success) {
+        this.callback = callback;
+        this.success = success;
     }
 
     @Override

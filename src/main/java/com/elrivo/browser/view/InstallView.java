@@ -73,8 +73,8 @@ public class InstallView extends TvRelativeLayout {
                 appInfo.publicSourceDir = apkPath;
                 try {
                     this.appIcon = appInfo.loadIcon(packageManager);
-                }catch (OutOfMemoryError e2) {
-                    Log.e("ApkIconLoader", e2.toString());
+                }catch (OutOfMemoryError e) {
+                    Log.e("ApkIconLoader", e.toString());
                     return false;
                 }
                 this.packageName = appInfo.packageName;

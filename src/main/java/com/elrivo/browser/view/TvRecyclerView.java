@@ -250,17 +250,17 @@ public class TvRecyclerView extends RecyclerView {
             return i;
         }
         View focused = layoutManager.getFocusedChild();
-        View focusedLas = childCount > 2 ? getLastFocusedView() : null;
-        if (focused == focusedLas) {
-            focusedLas = null;
+        View focusedLast = childCount > 2 ? getLastFocusedView() : null;
+        if (focused == focusedLast) {
+            focusedLast = null;
         }
         int focusedIndex = -1;
         int focusedLastIndex = -1;
         if (focused != null) {
             focusedIndex = this.indexOfChild(focused);
         }
-        if (focusedLas != null) {
-            focusedLastIndex = this.indexOfChild(focusedLas);
+        if (focusedLast != null) {
+            focusedLastIndex = this.indexOfChild(focusedLast);
         }
         if (focusedIndex == focusedLastIndex) {
             focusedLastIndex = -1;
@@ -340,10 +340,10 @@ public class TvRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void requestChildFocus(View view, View view2) {
+    public void requestChildFocus(View child, View focused) {
         if (this.desItemPosition != -1 || this.sourceItemPosition != -1) {
             if (!isFocusSearchingDirection(this.focusDirection)
-                    || this.getViewPosition(view) != this.desItemPosition) {
+                    || this.getViewPosition(child) != this.desItemPosition) {
                 this.focusDirection = -1;
                 this.desItemPosition = -1;
                 this.sourceItemPosition = -1;
@@ -354,8 +354,8 @@ public class TvRecyclerView extends RecyclerView {
             this.sourceItemPosition = -1;
         }
         this.prevFocusedView = this.latestFocusedView;
-        this.latestFocusedView = view;
-        super.requestChildFocus(view, view2);
+        this.latestFocusedView = child;
+        super.requestChildFocus(child, focused);
         this.invalidate();
     }
 
