@@ -14,8 +14,8 @@ import com.elrivo.browser.listener.OnItemTouchActionListener;
 
 public class TvRecyclerView extends RecyclerView {
     private int focusDirection = -1;
-    private int sourceItemPosition = -1;
-    private int desItemPosition = -1;
+    private int sourceItemPosition = NO_POSITION;
+    private int desItemPosition = NO_POSITION;
 
     private OnItemTouchActionListener onItemTouchActionListener;
     private View focusedView;
@@ -221,8 +221,8 @@ public class TvRecyclerView extends RecyclerView {
             View desView = super.focusSearch(focused,direction);
             if (desView == focused){
                 this.focusDirection = -1;
-                this.sourceItemPosition = -1;
-                this.desItemPosition = -1;
+                this.sourceItemPosition = NO_POSITION;
+                this.desItemPosition = NO_POSITION;
             } else {
                 // set the data for restore focus
                 this.focusDirection = direction;
@@ -234,8 +234,8 @@ public class TvRecyclerView extends RecyclerView {
         }
 
         this.focusDirection = -1;
-        this.sourceItemPosition = -1;
-        this.desItemPosition = -1;
+        this.sourceItemPosition = NO_POSITION;
+        this.desItemPosition = NO_POSITION;
         return super.focusSearch(focused,direction);
     }
 
@@ -341,17 +341,17 @@ public class TvRecyclerView extends RecyclerView {
 
     @Override
     public void requestChildFocus(View child, View focused) {
-        if (this.desItemPosition != -1 || this.sourceItemPosition != -1) {
+        if (this.desItemPosition != NO_POSITION || this.sourceItemPosition != NO_POSITION) {
             if (!isFocusSearchingDirection(this.focusDirection)
                     || this.getViewPosition(child) != this.desItemPosition) {
                 this.focusDirection = -1;
-                this.desItemPosition = -1;
-                this.sourceItemPosition = -1;
+                this.desItemPosition = NO_POSITION;
+                this.sourceItemPosition = NO_POSITION;
             }
         } else {
             this.focusDirection = -1;
-            this.desItemPosition = -1;
-            this.sourceItemPosition = -1;
+            this.desItemPosition = NO_POSITION;
+            this.sourceItemPosition = NO_POSITION;
         }
         this.prevFocusedView = this.latestFocusedView;
         this.latestFocusedView = child;
