@@ -23,14 +23,13 @@ public class DownloadManager {
     public static final int STATUS_DONE = 2;
     public static final int STATUS_FAILED = 3;
     private static final DownloadManager instance = new DownloadManager();
-    private Context context;
 
     public static DownloadManager getInstance() {
         return instance;
     }
 
+    /** Nothing to set up: files go to StorageManager's folder, so the context is not kept. */
     public void init(Context context, Runnable onReady) {
-        this.context = context.getApplicationContext();
         onReady.run();
     }
 
